@@ -1,0 +1,5 @@
+// Stand-in for Minecraft, not the game: a creative inventory tab.
+package net.minecraft.world.item;
+
+public final class CreativeModeTab {
+}
