@@ -64,7 +64,7 @@ public final class DesignerExample {
     }
 
     /** Three storeys of white concrete, about 20 x 20, glass windows in the walls, on stone. */
-    private static void build(ServerLevel level, int x0, int y0, int z0) {
+    public static void build(ServerLevel level, int x0, int y0, int z0) {
         fill(level, Blocks.STONE, x0 - 8, y0 - 1, z0 - 8, x0 + 27, y0 - 1, z0 + 27);
         for (int storey = 0; storey < 3; storey++) {
             int floor = y0 + storey * 4;
@@ -79,7 +79,7 @@ public final class DesignerExample {
         fill(level, Blocks.WHITE_CONCRETE, x0, y0 + 12, z0, x0 + 19, y0 + 12, z0 + 19);
     }
 
-    private static void fill(ServerLevel level, Block block, int x1, int y1, int z1, int x2, int y2, int z2) {
+    public static void fill(ServerLevel level, Block block, int x1, int y1, int z1, int x2, int y2, int z2) {
         for (int x = x1; x <= x2; x++) {
             for (int y = y1; y <= y2; y++) {
                 for (int z = z1; z <= z2; z++) {
