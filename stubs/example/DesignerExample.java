@@ -53,11 +53,11 @@ public final class DesignerExample {
         step("switch the preset to Hotel", () -> client.gui.press(text("evlatec.ui.mode") + ": " + text("evlatec.preset.office")));
         step("move the ratio slider to 40 %", () -> client.gui.slide(0.4));
         step("press OK", () -> client.gui.press("OK"));
-        step("press Place and wait for the job", () -> client.gui.press(text("evlatec.ui.place")));
+        job("press Place and wait for the job", () -> client.gui.press(text("evlatec.ui.place")));
         System.out.printf("after placing: %d sea lanterns, %d glowstone%n", overworld.count(Blocks.SEA_LANTERN), overworld.count(Blocks.GLOWSTONE));
         step("use the designer", () -> player.use(InteractionHand.MAIN_HAND));
         step("press Undo", () -> client.gui.press(text("evlatec.ui.undo")));
-        step("confirm and wait for the job", () -> client.gui.press(text("evlatec.ui.undo")));
+        job("confirm and wait for the job", () -> client.gui.press(text("evlatec.ui.undo")));
         System.out.printf("after the undo: %d sea lanterns, %d glowstone%n", overworld.count(Blocks.SEA_LANTERN), overworld.count(Blocks.GLOWSTONE));
         client.leave();
         server.stop();
@@ -93,14 +93,22 @@ public final class DesignerExample {
         return Component.translatable(key).getString();
     }
 
-    /** Does one step, ticks server and client until its work has settled, then prints what arrived. */
+    /** Does one step, ticks server and client twice, then prints what arrived. */
     private static void step(String name, Runnable action) throws InterruptedException {
+        play(name, action, false);
+    }
+
+    /** Does one step that starts a job, and ticks until the overlay says it is done. */
+    private static void job(String name, Runnable action) throws InterruptedException {
+        play(name, action, true);
+    }
+
+    private static void play(String name, Runnable action, boolean job) throws InterruptedException {
         System.out.println("== " + name);
         player.overlayMessages().clear();
         action.run();
         String done = text("evlatec.notice.done");
         BooleanSupplier ended = () -> player.overlayMessages().stream().anyMatch(m -> m.getString().startsWith(done));
-        boolean job = name.endsWith("wait for the job");
         for (int tick = 0; tick < (job ? 6000 : 2) && !(job && ended.getAsBoolean()); tick++) {
             server.tick();
             client.tick();

@@ -1,19 +1,13 @@
-// Stand-in for Minecraft, not the game: a particle at a position, with a lifetime.
+// Stand-in for Minecraft, not the game: a particle, with a lifetime.
 package net.minecraft.client.particle;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class Particle {
-    protected double x;
-    protected double y;
-    protected double z;
     protected int lifetime;
     protected float gravity;
     protected boolean hasPhysics = true;
 
     protected Particle(ClientLevel level, double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 }

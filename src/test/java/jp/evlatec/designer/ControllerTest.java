@@ -98,6 +98,17 @@ class ControllerTest {
     }
 
     @Test
+    void stoppingTheServerCancelsTheRunningJob() {
+        world = new World(folder).building();
+        world.level.setChunkLoaded(1, 1, false);
+        world.startPlacing();
+        world.close();
+        world = new World(folder).building();
+        world.place();
+        assertTrue(world.lights() > 0);
+    }
+
+    @Test
     void unloadedCellsOutsideTheBoxDoNotHoldTheScan() {
         world = new World(folder).building();
         world.level.setChunkLoaded(-1, -1, false);

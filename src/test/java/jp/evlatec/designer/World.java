@@ -135,7 +135,8 @@ public final class World implements AutoCloseable {
             }
         }
         if (!condition.getAsBoolean()) {
-            fail("never reached " + what + ": " + overlay());
+            List<String> shown = overlay();
+            fail("never reached " + what + "; last shown: " + shown.subList(Math.max(0, shown.size() - 5), shown.size()));
         }
     }
 
