@@ -1,5 +1,6 @@
 package jp.evlatec.designer;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
@@ -59,8 +60,11 @@ public final class World implements AutoCloseable {
         level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 2);
     }
 
+    /** The text of a translation key, which must be in the language file. */
     public static String text(String key, Object... args) {
-        return Component.translatable("evlatec." + key, args).getString();
+        String shown = Component.translatable("evlatec." + key, args).getString();
+        assertNotEquals("evlatec." + key, shown, "untranslated key");
+        return shown;
     }
 
     public void tick() {
