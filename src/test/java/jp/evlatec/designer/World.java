@@ -14,14 +14,12 @@ import example.DesignerExample;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.Mods;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /** Test fixture: the mod loaded as the game loads it, a single-player world and the example's building. */
@@ -54,10 +52,6 @@ public final class World implements AutoCloseable {
     public World building() {
         DesignerExample.build(level, X0, Y0, Z0);
         return this;
-    }
-
-    public void set(int x, int y, int z, Block block) {
-        level.setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 2);
     }
 
     /** The text of a translation key, which must be in the language file. */
