@@ -112,7 +112,7 @@ public final class EvlatecController {
 			if (!holdingTool(player)) throw new UserException("error.tool_required");
 			// The upper limits match the enum sizes used below. For example, floorAmount 2 is the
 			// highest index read from FloorAmount.values().
-			if (packet.action() < 0 || packet.action() > 6 || packet.preset() > 1 || packet.floorAmount() > 2 || packet.seaPercent() > 100) {
+			if (packet.action() < 0 || packet.action() > 6 || packet.preset() > 1 || packet.floorAmount() < 0 || packet.floorAmount() > 2 || packet.seaPercent() < 0 || packet.seaPercent() > 100) {
 				throw new UserException("error.invalid_request");
 			}
 			Session s = this.session(player);
@@ -491,6 +491,7 @@ public final class EvlatecController {
 				if (state.is(expected)) this.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2); else if (!state.isAir()) this.conflicts++;
 				this.index--;
 			}
+			this.status = "status.undoing";
 			player.sendOverlayMessage(tr("status.undo_percent", Math.round((this.tx.rows.size() - this.index - 1) * 100.0f / Math.max(1, this.tx.rows.size()))));
 			if (this.index >= 0) return;
 			// A finished undo drops the transaction, so the same build cannot be undone twice.

@@ -98,7 +98,7 @@ public final class EvlatecClient implements ClientModInitializer {
         // The outline needs both corners and is costlier, so it runs at a third of the marker
         // rate.
         if (ticks % 15 == 0 && current.hasA() && current.hasB()) {
-            outline(client);
+            outline(client, current);
         }
     }
 
@@ -114,13 +114,13 @@ public final class EvlatecClient implements ClientModInitializer {
      * Corners are block positions, so the max side gets +1 to wrap the far blocks fully; A at 0
      * and B at 2 gives an edge from 0 to 3.
      */
-    private static void outline(Minecraft client) {
-        int minX = Math.min(state.ax(), state.bx());
-        int minY = Math.min(state.ay(), state.by());
-        int minZ = Math.min(state.az(), state.bz());
-        int maxX = Math.max(state.ax(), state.bx()) + 1;
-        int maxY = Math.max(state.ay(), state.by()) + 1;
-        int maxZ = Math.max(state.az(), state.bz()) + 1;
+    private static void outline(Minecraft client, EvlatecPackets.State current) {
+        int minX = Math.min(current.ax(), current.bx());
+        int minY = Math.min(current.ay(), current.by());
+        int minZ = Math.min(current.az(), current.bz());
+        int maxX = Math.max(current.ax(), current.bx()) + 1;
+        int maxY = Math.max(current.ay(), current.by()) + 1;
+        int maxZ = Math.max(current.az(), current.bz()) + 1;
         DustParticleOptions dust = new DustParticleOptions(0xffed74, 0.7f);
         // Traces the 12 edges of the selection box, at most 1000 particles per pass.
         int budget = 1000;

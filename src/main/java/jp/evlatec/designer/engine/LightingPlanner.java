@@ -522,7 +522,10 @@ final class LightingPlanner {
             var best = new ArrayList<Candidate>();
             for (var dir : dirs) {
                 var line = new ArrayList<Candidate>();
-                line.add(p);
+                // As in the flood fill below, a centre already used by another block is skipped.
+                if (!used.contains(posKey(p))) {
+                    line.add(p);
+                }
                 for (int step = 1; step < wanted; step++) {
                     var q = available.get(
                         key(p.x + dir[0] * step, p.y, p.z + dir[1] * step)
