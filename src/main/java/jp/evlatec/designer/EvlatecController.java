@@ -311,7 +311,7 @@ public final class EvlatecController {
 			// box gives an 18-wide, 18-deep grid, up to 9 high.
 			int minY = Math.max(level.getMinY(), box.min().y() - 2);
 			int maxY = Math.min(level.getMaxY(), box.max().y() + 2);
-			this.grid = new Grid(new Point(box.min().x() - 4, minY, box.min().z() - 4), new Size(box.size().x() + 8, maxY - minY + 1, box.size().z() + 8));
+			this.grid = new Grid(new Point(box.min().x() - EvlatecEngine.HALO, minY, box.min().z() - EvlatecEngine.HALO), new Size(box.size().x() + EvlatecEngine.HALO * 2, maxY - minY + 1, box.size().z() + EvlatecEngine.HALO * 2));
 		}
 
 		@Override void tick(MinecraftServer server) {
@@ -365,8 +365,8 @@ public final class EvlatecController {
 						notice(player, this.status);
 						return;
 					}
-					// unloaded cells outside the selection get block class 4
-					this.grid.data[this.cursor++] = 4;
+					// unloaded cells outside the selection are recorded as unknown
+					this.grid.data[this.cursor++] = EvlatecEngine.UNKNOWN;
 					done++;
 					continue;
 				}

@@ -87,7 +87,7 @@ final class JournalStore {
                     && !"done".equals(tx.state) && !"undoing".equals(tx.state))) {
                 throw new IllegalArgumentException("Invalid undo transaction");
             }
-            if (tx.rows.size() > 24_000) {
+            if (tx.rows.size() > EvlatecEngine.MAX_LIGHTS) {
                 throw new IllegalArgumentException("Undo transaction is too large");
             }
             rows += tx.rows.size();
@@ -125,7 +125,7 @@ final class JournalStore {
 
     /** Starts a new placing transaction for the owner, evicting old history to make room; rolls back on failure. */
     synchronized Transaction begin(UUID owner, String dimension, int expectedRows) {
-        if (expectedRows < 1 || expectedRows > 24_000) {
+        if (expectedRows < 1 || expectedRows > EvlatecEngine.MAX_LIGHTS) {
             throw new EvlatecEngine.UserException("error.undo_full");
         }
         ensureWritable();
@@ -161,7 +161,7 @@ final class JournalStore {
         }
         // The same 24,000-row cap as begin applies to the running total, so several appends can
         // never push one transaction past it.
-        if (tx.rows.size() + rows.size() > 24_000) {
+        if (tx.rows.size() + rows.size() > EvlatecEngine.MAX_LIGHTS) {
             throw new EvlatecEngine.UserException("error.undo_full");
         }
         tx.rows.addAll(rows);

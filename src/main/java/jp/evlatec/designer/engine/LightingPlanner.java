@@ -51,9 +51,9 @@ final class LightingPlanner {
             for (int dx = 1 - gap; dx < gap; dx++) {
                 int inner = g.at(x + dx, y, z + dz);
                 int outer = g.at(x + dx, y - 1, z + dz);
-                // cell codes 3 and 4 count as glass
-                if (inner == 3 || inner == 4
-                    || outer == 3 || outer == 4) {
+                // glass (code 3) and unknown cells both block the spot
+                if (inner == 3 || inner == EvlatecEngine.UNKNOWN
+                    || outer == 3 || outer == EvlatecEngine.UNKNOWN) {
                     return false;
                 }
             }
@@ -723,7 +723,7 @@ final class LightingPlanner {
     /**
      * Groups rooms into floors per building, orders the floors, and lights the first share given
      * by floorRate. Each lit floor's points are picked by zones and spacing, then may be replaced
-     * by office strips or hotel clusters. Throws once the plan passes 24000 points.
+     * by office strips or hotel clusters. Throws once the plan passes MAX_LIGHTS points.
      */
     static Output plan(
         Grid grid,
@@ -930,7 +930,7 @@ final class LightingPlanner {
                     }
                     // Checked on every addition so that a huge floor stops early rather than after
                     // filling.
-                    if (plan.size() > 24000) {
+                    if (plan.size() > EvlatecEngine.MAX_LIGHTS) {
                         throw new UserException("error.too_many_lights");
                     }
                 }
@@ -958,7 +958,7 @@ final class LightingPlanner {
                         plan.add(point);
                     }
                 }
-                if (plan.size() > 24000) {
+                if (plan.size() > EvlatecEngine.MAX_LIGHTS) {
                     throw new UserException("error.too_many_lights");
                 }
                 if (plan.size() > floorStart) {
