@@ -129,7 +129,6 @@ final class JournalStore {
             throw new EvlatecEngine.UserException("error.undo_full");
         }
         ensureWritable();
-        String ownerId = owner.toString();
         // This copy is the rollback point: if pruning or saving fails, evicted history and the new
         // entry are both undone in memory.
         List<Transaction> original = new ArrayList<>(data.transactions);
@@ -139,7 +138,7 @@ final class JournalStore {
             pruneFor(expectedRows);
             Transaction tx = new Transaction();
             tx.id = UUID.randomUUID().toString();
-            tx.owner = ownerId;
+            tx.owner = owner.toString();
             tx.dimension = dimension;
             tx.state = "placing";
             data.transactions.add(tx);

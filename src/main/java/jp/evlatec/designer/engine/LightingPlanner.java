@@ -923,8 +923,7 @@ final class LightingPlanner {
                     if (rare) {
                         clusterCounts.merge(clusterKey, 1, Integer::sum);
                     }
-                    var point = new PlanPoint(p.x, p.y, p.z, p.side);
-                    plan.add(point);
+                    plan.add(new PlanPoint(p.x, p.y, p.z, p.side));
                     if (selectedPoints.size() >= anchorBudget) {
                         break;
                     }
